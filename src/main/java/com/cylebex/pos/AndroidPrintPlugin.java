@@ -17,6 +17,9 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * The Android system print dialog for the POS.
  *
@@ -29,10 +32,10 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 public class AndroidPrintPlugin extends Plugin {
 
     /**
-     * Held in a field so the off-screen WebView stays referenced while it loads and prints;
-     * onFinish drops it.
+     * Holds each off-screen WebView so it stays referenced while it loads and prints;
+     * onFinish destroys it.
      */
-    private WebView htmlWebView;
+    private final Set<WebView> htmlWebViews = new HashSet<>();
 
     @PluginMethod
     public void printPage(PluginCall call) {
@@ -54,7 +57,8 @@ public class AndroidPrintPlugin extends Plugin {
         final String name = call.getString("name", "Resto360");
         getBridge().executeOnMainThread(() -> {
             // Rebuilt per job so each print gets a fresh page.
-            htmlWebView = new WebView(getActivity());
+            WebView htmlWebView = new WebView(getActivity());
+            htmlWebViews.add(htmlWebView);
             htmlWebView.setWebViewClient(new WebViewClient() {
                 private boolean started = false;
 
@@ -90,12 +94,13 @@ public class AndroidPrintPlugin extends Plugin {
             // Empty attributes leave paper, orientation and colour to the system dialog.
             manager.print(
                     name,
-                    new ResolveOnFinish(adapter, call),
+                    new ResolveOnFinish(adapter, call, view),
                     new PrintAttributes.Builder().build()
             );
         } catch (RuntimeException e) {
             // Rejecting here ends the call, because no ResolveOnFinish was handed to the print
             // manager.
+            if (htmlWebViews.remove(view)) view.destroy();
             call.reject("Could not open the print screen", e);
         }
     }
@@ -108,10 +113,12 @@ public class AndroidPrintPlugin extends Plugin {
          */
         private final PrintDocumentAdapter inner;
         private final PluginCall call;
+        private final WebView view;
 
-        ResolveOnFinish(PrintDocumentAdapter inner, PluginCall call) {
+        ResolveOnFinish(PrintDocumentAdapter inner, PluginCall call, WebView view) {
             this.inner = inner;
             this.call = call;
+            this.view = view;
         }
 
         @Override
@@ -141,7 +148,7 @@ public class AndroidPrintPlugin extends Plugin {
         @Override
         public void onFinish() {
             inner.onFinish();
-            htmlWebView = null;
+            if (htmlWebViews.remove(view)) view.destroy();
             // Fires when the print job is handed off to the spooler — not
             // when the printer itself finishes.
             call.resolve();

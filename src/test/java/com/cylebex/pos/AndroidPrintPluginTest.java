@@ -30,13 +30,11 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Calls the plugin as the web page does, through the bridge of the started app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AndroidPrintPluginTest.ShadowPrintManager.class, AndroidPrintPluginTest.ShadowPrintWebView.class})
 public class AndroidPrintPluginTest {
 
     static final List<Pair<String, PrintDocumentAdapter>> jobs = new ArrayList<>();
-    /** The WebViews that made print adapters, and the calls those adapters got. */
     static final List<WebView> adapterViews = new ArrayList<>();
     static final List<String> adapterCalls = new ArrayList<>();
     static boolean printScreenFails;
@@ -58,6 +56,7 @@ public class AndroidPrintPluginTest {
         assertSame(appView, adapterViews.get(0));
         assertTrue(runJob().contains("\"success\":true"));
         assertEquals(asList("start", "layout", "write", "finish"), adapterCalls);
+        assertFalse(shadowOf(appView).wasDestroyCalled());
 
         call("printPage", "{}");
         assertEquals("Resto360", jobs.get(1).first);
@@ -72,15 +71,15 @@ public class AndroidPrintPluginTest {
         assertNull(load.baseUrl);
         assertEquals("<p>Bill</p>", load.data);
         assertEquals("Bill 7", jobs.get(0).first);
+        call("printHtml", "{\"html\":\"\"}");
 
         WebViewClient client = shadowOf(view).getWebViewClient();
         client.onPageFinished(view, null);
-        assertEquals(1, jobs.size());
+        assertEquals(2, jobs.size());
         assertTrue(client.shouldOverrideUrlLoading(view, (WebResourceRequest) null));
         assertTrue(runJob().contains("\"success\":true"));
-
-        call("printHtml", "{\"html\":\"\"}");
-        assertEquals(2, jobs.size());
+        assertTrue(shadowOf(view).wasDestroyCalled());
+        assertFalse(shadowOf(adapterViews.get(1)).wasDestroyCalled());
     }
 
     @Test
